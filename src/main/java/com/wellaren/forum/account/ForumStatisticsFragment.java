@@ -55,7 +55,7 @@ public final class ForumStatisticsFragment extends Fragment {
     View view = null;
     // Each "DARK" theme check must match its counterparts in d() and HeaderCard, or the card, rows
     // and title would mix themes.
-    if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+    if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
       view = inflater.inflate(R.layout.forum_statistics_dark, null);
     }
     else {
@@ -317,7 +317,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
     @Override
     public final int d() {
-      if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+      if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
         return R.layout.forum_statistics_cardwithlist_item_dark;
       }
       else {
@@ -372,7 +372,7 @@ public final class ForumStatisticsFragment extends Fragment {
           TextView title = (TextView) view.findViewById(R.id.card_header_title);
           if (title != null) {
             title.setText(A);
-            if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
               title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
             }
             else {
@@ -415,10 +415,10 @@ public final class ForumStatisticsFragment extends Fragment {
     inflater.inflate(R.menu.forum_statistics_option_menu, menu);
     try {
       MenuItem m_refresh = menu.findItem(R.id.menu_refresh);
-      // A result of -1 from getColorIndex selects the white icon, and any other index selects the
-      // black one. An unparsable color string makes parseColor throw, which is logged, and the
-      // menu keeps its default icon.
-      if (ColorUtils.getColorIndex(Color.parseColor(appContext.settings.theme.ActionBarBgColor)) == -1) {
+      // A white contrast color selects the white icon, and black selects the black one. An
+      // unparsable color string makes parseColor throw, which is logged, and the menu keeps its
+      // default icon.
+      if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
         m_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
       }
       else {
@@ -435,7 +435,7 @@ public final class ForumStatisticsFragment extends Fragment {
     case R.id.menu_refresh: {
       // A new load starts only when none exists or the last one has FINISHED. Repeated taps
       // therefore never run two loads at once.
-      if (statisticsLoader == null || statisticsLoader.status == BackgroundTask.TaskStatus.FINISHED) {
+      if (statisticsLoader == null || statisticsLoader.status == BackgroundTask.Status.FINISHED) {
         statisticsLoader = new StatisticsLoader();
         statisticsLoader.execute();
       }
