@@ -271,6 +271,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
             forumCard.setVisibility(View.VISIBLE);
 
+            // The menu shows search by the account, so it is built again from the one just loaded.
+            getActivity().supportInvalidateOptionsMenu();
+
             try {
                 // If the view is gone there is nothing to hide. A failure here only leaves the
                 // progress bar showing.

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -211,8 +213,14 @@ public class AccountScreenTest extends ForumApp {
         serve("guestSearchEnabled|1=>guestSearchEnabled|0");
         assertFalse(menu(launchMain()).findItem(R.id.menu_search).isVisible());
 
+        // The menu is built at the first frame, before the account has loaded.
         signIn("alice");
-        assertTrue(menu(launchMain()).findItem(R.id.menu_search).isVisible());
+        CountDownLatch hold = holdTasks();
+        MainActivity member = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold.countDown();
+        waitUntil(() -> member.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        assertTrue(menu(member).findItem(R.id.menu_search).isVisible());
 
         AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ForumAccountFragment fragment = new ForumAccountFragment();
