@@ -2,9 +2,7 @@ package com.wellaren.forum.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,16 +239,7 @@ public class AccountScreenTest extends ForumApp {
         assertEquals(R.drawable.ic_search_white_24dp, shadowOf(menu.findItem(R.id.menu_search).getIcon()).getCreatedFromResId());
 
         ForumAccountFragment fragment = (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        Object finished = field(fragment, "loadTask");
-        CountDownLatch hold = holdTasks();
-        menu.performIdentifierAction(R.id.menu_refresh, 0);
-        Object running = field(fragment, "loadTask");
-        assertNotSame(finished, running);
-        menu.performIdentifierAction(R.id.menu_refresh, 0);
-        assertSame(running, field(fragment, "loadTask"));
-        fragment.onActivityResult(111, 0, null);
-        assertNotSame(running, field(fragment, "loadTask"));
-        hold.countDown();
+        assertRefreshDoesNotStackLoads(menu, fragment, "loadTask");
 
         app.themeManager.theme.ActionBarBgColor = "#FFEB3B";
         menu = menu(launchMain());

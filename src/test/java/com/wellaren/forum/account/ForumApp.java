@@ -1,10 +1,13 @@
 package com.wellaren.forum.account;
 
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -126,7 +129,21 @@ public abstract class ForumApp {
         return latch;
     }
 
-    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+    /** Refresh starts a load only once the last one finished; request code 111 starts one at once. */
+    protected static void assertRefreshDoesNotStackLoads(Menu menu, Fragment fragment, String loadField) throws ReflectiveOperationException {
+        Object finished = field(fragment, loadField);
+        CountDownLatch hold = holdTasks();
+        menu.performIdentifierAction(R.id.menu_refresh, 0);
+        Object running = field(fragment, loadField);
+        assertNotSame(finished, running);
+        menu.performIdentifierAction(R.id.menu_refresh, 0);
+        assertSame(running, field(fragment, loadField));
+        fragment.onActivityResult(111, 0, null);
+        assertNotSame(running, field(fragment, loadField));
+        hold.countDown();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

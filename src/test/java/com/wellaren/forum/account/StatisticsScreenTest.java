@@ -1,9 +1,7 @@
 package com.wellaren.forum.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class StatisticsScreenTest extends ForumApp {
     private ForumStatisticsActivity launchStatistics(long moduleId) {
@@ -85,16 +82,7 @@ public class StatisticsScreenTest extends ForumApp {
         assertEquals(R.drawable.ic_refresh_white_24dp, shadowOf(menu.findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
 
         ForumStatisticsFragment fragment = (ForumStatisticsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        Object finished = field(fragment, "statisticsLoader");
-        CountDownLatch hold = holdTasks();
-        menu.performIdentifierAction(R.id.menu_refresh, 0);
-        Object running = field(fragment, "statisticsLoader");
-        assertNotSame(finished, running);
-        menu.performIdentifierAction(R.id.menu_refresh, 0);
-        assertSame(running, field(fragment, "statisticsLoader"));
-        fragment.onActivityResult(111, 0, null);
-        assertNotSame(running, field(fragment, "statisticsLoader"));
-        hold.countDown();
+        assertRefreshDoesNotStackLoads(menu, fragment, "statisticsLoader");
 
         app.themeManager.theme.ActionBarBgColor = "#FFEB3B";
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(menu(launchStatistics(1)).findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
