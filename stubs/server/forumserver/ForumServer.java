@@ -68,7 +68,8 @@ public final class ForumServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/avatars/")) {
             Path file = avatars.resolve(Path.of(path).getFileName());
-            send(exchange, Files.isRegularFile(file) ? 200 : 404, "image/png", Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);
+            boolean found = Files.isRegularFile(file);
+            send(exchange, found ? 200 : 404, "image/png", found ? Files.readAllBytes(file) : new byte[0]);
             return;
         }
         String query = String.valueOf(exchange.getRequestURI().getQuery());
@@ -120,8 +121,9 @@ public final class ForumServer {
         }
         if (!sessions.isEmpty()) {
             statistics.put("activeMembers", seen(ACTIVE_MINUTES, false).stream().map(session -> session[1]).distinct().count());
-            statistics.put("totalOnline", seen(ONLINE_MINUTES, true).size());
-            statistics.put("guestOnline", seen(ONLINE_MINUTES, true).stream().filter(session -> session[1].equals("guest")).count());
+            List<String[]> online = seen(ONLINE_MINUTES, true);
+            statistics.put("totalOnline", online.size());
+            statistics.put("guestOnline", online.stream().filter(session -> session[1].equals("guest")).count());
         }
         return statistics;
     }
