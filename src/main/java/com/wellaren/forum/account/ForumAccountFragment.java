@@ -202,7 +202,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        this.context.startActivity(intent);
+        this.getActivity().startActivity(intent);
 
         // Collapsing closes the search field so it is not left open when the user comes back.
         searchItem.collapseActionView();
@@ -548,19 +548,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("MESSAGE")) {
                             final Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("CONVERSATION")) {
                             final Intent intent = new Intent(context, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SETTINGS")) {
                             final Intent intent = new Intent(context, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             final Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PROFILE")) {
                             // The account may have signed out since the row was built, and user is
                             // read below, so the tap is ignored then.
@@ -572,7 +572,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             intent.putExtra("ARG_USER_NAME", account.user.userName);
                             intent.putExtra("ARG_USER_ID", account.user.userId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SIGNIN")) {
                             final Intent intent = new Intent(context, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -598,8 +598,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             context.credentialStore.setTokenSecret(account, null);
                                             new SignOutTask().execute(new Void[0]);
 
-                                            //reload profile
-                                            ((MainActivity) getActivity()).reloadProfile();
+                                            //reload profile, in place where another activity hosts the screen
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).reloadProfile();
+                                            } else {
+                                                loadTask = new LoadTask();
+                                                loadTask.execute(new Void[0]);
+                                            }
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null).show();
@@ -788,11 +793,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("STATISTICS")) {
                             final Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             final Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 };

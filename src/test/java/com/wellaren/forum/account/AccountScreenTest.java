@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -109,6 +108,7 @@ public class AccountScreenTest extends ForumApp {
     @Test
     public void signedInRowsStartTheirScreens() throws Exception {
         serve();
+        refuseStartsOutsideActivities();
         signIn("alice");
         MainActivity activity = launchMain();
         assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), labels(activity, R.id.card_account));
@@ -180,11 +180,20 @@ public class AccountScreenTest extends ForumApp {
         again.setCredentials("alice-token", "alice-secret");
         again.loadAccount(1);
         assertNull(again.getAccountState(1).user);
+
+        serve();
+        signIn("alice");
+        AppCompatActivity other = launchElsewhere();
+        assertEquals("alice", title(other, R.id.card_account));
+        row(other, R.id.card_account, "Sign out").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> labels(other, R.id.card_account).equals(List.of("Sign in", "Sign up")));
     }
 
     @Test
     public void forumRowsStartPeopleAndStatistics() throws Exception {
         serve();
+        refuseStartsOutsideActivities();
         MainActivity activity = launchMain();
         assertEquals(List.of("People", "Statistics"), labels(activity, R.id.card_forum));
 
@@ -197,6 +206,7 @@ public class AccountScreenTest extends ForumApp {
     @Test
     public void searchSubmitsTheQueryAndCollapses() throws Exception {
         serve();
+        refuseStartsOutsideActivities();
         MenuItem search = menu(launchMain()).findItem(R.id.menu_search);
         assertTrue(search.isVisible());
 
@@ -220,14 +230,7 @@ public class AccountScreenTest extends ForumApp {
         waitUntil(() -> member.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         assertTrue(menu(member).findItem(R.id.menu_search).isVisible());
 
-        AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ForumAccountFragment fragment = new ForumAccountFragment();
-        Bundle arguments = new Bundle();
-        arguments.putLong("ARG_MODULE_ID", 1);
-        fragment.setArguments(arguments);
-        other.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
-        waitUntil(() -> other.findViewById(R.id.card_forum) != null && other.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
-        assertFalse(menu(other).findItem(R.id.menu_search).isVisible());
+        assertFalse(menu(launchElsewhere()).findItem(R.id.menu_search).isVisible());
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -84,6 +87,23 @@ public abstract class ForumApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** The account screen hosted by an activity other than MainActivity. */
+    protected static AppCompatActivity launchElsewhere() {
+        AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ForumAccountFragment fragment = new ForumAccountFragment();
+        Bundle arguments = new Bundle();
+        arguments.putLong("ARG_MODULE_ID", 1);
+        fragment.setArguments(arguments);
+        other.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        waitUntil(() -> other.findViewById(R.id.card_forum) != null && other.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        return other;
+    }
+
+    /** Android before 7.0 refuses an activity started from outside an activity without a new task, as targets from 9.0 on do here. */
+    protected void refuseStartsOutsideActivities() {
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
     }
 
     protected static void waitUntil(BooleanSupplier condition) {
