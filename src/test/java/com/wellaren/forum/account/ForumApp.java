@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -92,11 +91,7 @@ public abstract class ForumApp {
     /** The account screen hosted by an activity other than MainActivity. */
     protected static AppCompatActivity launchElsewhere() {
         AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ForumAccountFragment fragment = new ForumAccountFragment();
-        Bundle arguments = new Bundle();
-        arguments.putLong("ARG_MODULE_ID", 1);
-        fragment.setArguments(arguments);
-        other.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        MainActivity.showForumFragment(other, new ForumAccountFragment(), 1, null);
         waitUntil(() -> other.findViewById(R.id.card_forum) != null && other.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         return other;
     }
