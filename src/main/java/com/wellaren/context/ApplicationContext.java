@@ -2,6 +2,10 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.manager.CredentialStore;
 import com.wellaren.manager.ForumRepository;
 import com.wellaren.manager.ThemeManager;
@@ -24,6 +28,9 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The image library keeps and transcodes images in Java: the app ships none of its native modules.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
 
         Properties settings = new Properties();
         try (InputStream in = getAssets().open("settings.properties")) {

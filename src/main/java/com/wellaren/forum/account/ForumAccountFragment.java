@@ -39,7 +39,9 @@ import com.wellaren.fragment.BaseFragment;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fixed.match.lnyhtj_ecq_fwvhpmpq.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -404,18 +406,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // missing avatar never leaves the icon blank.
                             if (TextUtils.isEmpty(imageUrl)) {
                                 if (ForumAccountFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-                                    thumb.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark)
-                                            .a())).a(false)).a(thumb.getController())).c());
+                                    thumb.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                            .build()).setTapToRetryEnabled(false).setOldController(thumb.getController()).build());
                                 } else {
-                                    thumb.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light)
-                                            .a())).a(false)).a(thumb.getController())).c());
+                                    thumb.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                            .build()).setTapToRetryEnabled(false).setOldController(thumb.getController()).build());
                                 }
                             } else {
-                                thumb.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(thumb.getController())).c());
+                                thumb.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+                                        .setOldController(thumb.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -691,9 +693,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             thumb.setVisibility(View.GONE);
                         else {
                             try {
-                                thumb.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(thumb.getController())).c());
+                                thumb.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+                                        .setOldController(thumb.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

@@ -28,7 +28,9 @@ import com.wellaren.manager.ForumRepository.ServiceResponse;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fixed.match.lnyhtj_ecq_fwvhpmpq.R;
 
 import it.gmariotti.cardslib.library.a.i;
@@ -358,11 +360,11 @@ public final class ForumStatisticsFragment extends Fragment {
             else {
               try {
                 final Uri uriIconUrl = Uri.parse(iconUrl);
-                icon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                    .a(com.facebook.imagepipeline.l.b_2.a(uriIconUrl).a()))
-                    .a(false))
-                    .a(icon.getController()))
-                    .c());
+                icon.setController(Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uriIconUrl).build())
+                    .setTapToRetryEnabled(false)
+                    .setOldController(icon.getController())
+                    .build());
               } catch (Exception ex) {
                 ErrorLogger.log(ex);
               }

@@ -16,9 +16,12 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fixed.match.lnyhtj_ecq_fwvhpmpq.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
@@ -44,6 +47,13 @@ import java.util.concurrent.CountDownLatch;
 public class AccountScreenTest extends ForumApp {
     private View header(MainActivity activity, int id) {
         return ((android.view.ViewGroup) activity.findViewById(R.id.card_account)).getChildAt(0).findViewById(id);
+    }
+
+    /** The account header shows the image that request fetched. */
+    private void shows(MainActivity activity, ImageRequest request) throws Exception {
+        SimpleDraweeView avatar = (SimpleDraweeView) header(activity, R.id.card_header_ico);
+        waitUntil(() -> avatar.getHierarchy().hasImage());
+        assertTrue(Fresco.getImagePipeline().isInBitmapMemoryCache(request));
     }
 
     /** The next activity started from the app, with the module id it was given. */
@@ -73,7 +83,7 @@ public class AccountScreenTest extends ForumApp {
         waitUntil(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_account).getVisibility());
         assertEquals("Account", title(activity, R.id.card_account));
-        assertEquals(R.drawable.default_avatar_light, shadowOf(((ImageView) header(activity, R.id.card_header_ico)).getDrawable()).getCreatedFromResId());
+        shows(activity, ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build());
         assertEquals("Forum", title(activity, R.id.card_forum));
         assertEquals(app.getResources().getColor(R.color.theme_light_bg), ((ColorDrawable) ((View) activity.findViewById(R.id.card_account).getParent()).getBackground()).getColor());
     }
@@ -88,9 +98,7 @@ public class AccountScreenTest extends ForumApp {
         assertEquals("alice", title(activity, R.id.card_account));
         assertEquals(app.getResources().getColor(R.color.theme_dark_title), ((TextView) header(activity, R.id.card_header_title)).getCurrentTextColor());
         assertEquals(app.getResources().getColor(R.color.theme_dark_bg), ((ColorDrawable) ((View) activity.findViewById(R.id.card_account).getParent()).getBackground()).getColor());
-        ImageView avatar = (ImageView) header(activity, R.id.card_header_ico);
-        assertEquals(app.forumRepository.baseUrl + "avatars/alice.png", String.valueOf(((com.facebook.drawee.view.SimpleDraweeView) avatar).getController()));
-        waitUntil(() -> avatar.getDrawable() != null);
+        shows(activity, ImageRequest.fromUri(app.forumRepository.baseUrl + "avatars/alice.png"));
     }
 
     @Test
