@@ -44,6 +44,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fixed.match.lnyhtj_ecq_fwvhpmpq.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -249,7 +252,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             // Bind Account HEADER and ITEMS
             AccountCard accountCardContent = new AccountCard(context);
-            accountCardContent.w();
+            accountCardContent.init();
 
             // Set card in the cardView
             if (accountCard.getCard() == null)
@@ -257,19 +260,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             else {
                 // getCard() is null only before the first load; every reload after that takes this
                 // branch with the existing card view.
-                accountCard.a(accountCardContent);
+                accountCard.replaceCard(accountCardContent);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             // Bind Forum HEADER and ITEMS
             ForumLinksCard forumLinksCard = new ForumLinksCard(context);
-            forumLinksCard.w();
+            forumLinksCard.init();
 
             // Set card in the cardView
             if (forumCard.getCard() == null)
                 forumCard.setCard(forumLinksCard);
             else {
-                forumCard.a(forumLinksCard);
+                forumCard.replaceCard(forumLinksCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -362,30 +365,30 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     }
 
     // ACCOUNT CARD
-    public class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+    public class AccountCard extends CardWithList {
+        private List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a() {
-            AccountHeader header = new AccountHeader(this.v);
+        protected CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(this.mContext);
             // The user name is used only when signed in and non-empty. Otherwise the header shows
             // the generic account title, imageUrl stays null, and the default avatar appears.
             if (ForumAccountFragment.this.account.isSignedIn() && !TextUtils.isEmpty(ForumAccountFragment.this.account.user.userName)) {
-                header.A = ForumAccountFragment.this.account.user.userName;
+                header.mTitle = ForumAccountFragment.this.account.user.userName;
 
                 //set image
                 header.imageUrl = account.user.avatarUrl;
             } else {
-                header.A = ForumAccountFragment.this.getString(R.string.account);
+                header.mTitle = ForumAccountFragment.this.getString(R.string.account);
             }
             return header;
         }
 
-        public final class AccountHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class AccountHeader extends CardHeader {
             public String imageUrl;
 
             public AccountHeader(Context context) {
@@ -397,7 +400,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
              * @param view the header view
              */
             @Override
-            public void a(View view){
+            public void setupInnerViewElements(View view){
                 if (view != null){
                     SimpleDraweeView thumb = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumb != null) {
@@ -425,7 +428,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                     TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
                     if (mTitleHeader != null) {
-                        mTitleHeader.setText(A);
+                        mTitleHeader.setText(mTitle);
 
                         if (ForumAccountFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                             mTitleHeader.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -438,7 +441,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
         
         @Override
-        protected void b() {
+        protected void initCard() {
             this.a(false);
         }
 
@@ -448,8 +451,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * conversations as the account allows, then profile and sign out.
          */
         @Override
-        protected List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-            this.items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+        protected List<CardWithList.ListObject> initChildren() {
+            this.items = new ArrayList<CardWithList.ListObject>();
 
             if (!ForumAccountFragment.this.account.isSignedIn()) {
                 AccountRow item = new AccountRow(this);
@@ -506,7 +509,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 object, View view) {
+        public View setupChildView(CardWithList.ListObject object, View view) {
             TextView title = (TextView) view.findViewById(R.id.row_label);
             TextView subtitle = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -523,7 +526,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             if (ForumAccountFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -531,18 +534,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public class AccountRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public class AccountRow extends CardWithList.DefaultListObject {
             public String action;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public AccountRow(it.gmariotti.cardslib.library.a.b_2 card) {
+            public AccountRow(Card card) {
                 super(card);
 
-                it.gmariotti.cardslib.library.prototypes.a_2.d_2 listener = new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 object) {
+                    public void onItemClick(CardWithList.ListObject object) {
                         AccountRow item = (AccountRow)object;
 
                         // Dispatch compares against the action strings set when rows are built. An
@@ -613,7 +616,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         }
                     }
                 };
-                this.a(listener);
+                this.setOnItemClickListener(listener);
             }
         }
 
@@ -655,22 +658,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     }
 
     // FORUM CARD
-    public class ForumLinksCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+    public class ForumLinksCard extends CardWithList {
+        private List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a() {
-            ForumLinksHeader header = new ForumLinksHeader(this.v);
-            header.A = ForumAccountFragment.this.getString(R.string.forum);
+        protected CardHeader initCardHeader() {
+            ForumLinksHeader header = new ForumLinksHeader(this.mContext);
+            header.mTitle = ForumAccountFragment.this.getString(R.string.forum);
 
             return header;
         }
 
-        public final class ForumLinksHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ForumLinksHeader extends CardHeader {
             public String imageUrl;
 
             public ForumLinksHeader(Context context) {
@@ -682,7 +685,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
              * @param view the header view
              */
             @Override
-            public void a(View view){
+            public void setupInnerViewElements(View view){
                 if (view != null){
                     SimpleDraweeView thumb = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumb != null) {
@@ -704,7 +707,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
                     if (mTitleHeader != null) {
-                        mTitleHeader.setText(A);
+                        mTitleHeader.setText(mTitle);
 
                         if (ForumAccountFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                             mTitleHeader.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -717,7 +720,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected void b() {
+        protected void initCard() {
             this.a(false);
         }
 
@@ -726,8 +729,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * conditional.
          */
         @Override
-        protected List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-            this.items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+        protected List<CardWithList.ListObject> initChildren() {
+            this.items = new ArrayList<CardWithList.ListObject>();
 
             //People
             AccountState state = ForumAccountFragment.this.account;
@@ -753,7 +756,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 object, View view) {
+        public View setupChildView(CardWithList.ListObject object, View view) {
             TextView title = (TextView) view.findViewById(R.id.row_label);
             TextView subtitle = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -769,7 +772,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             if (ForumAccountFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -777,21 +780,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public class ForumLinkRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public class ForumLinkRow extends CardWithList.DefaultListObject {
             public String action;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public ForumLinkRow(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumLinkRow(Card card) {
                 super(card);
 
-                it.gmariotti.cardslib.library.prototypes.a_2.d_2 listener = new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 object) {
+                    public void onItemClick(CardWithList.ListObject object) {
                         ForumLinkRow item = (ForumLinkRow)object;
 
-                        // Matches the actions set in c(). Any other action does nothing.
+                        // Matches the actions set in initChildren(). Any other action does nothing.
                         if (item.action.equals("STATISTICS")) {
                             final Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -803,7 +806,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         }
                     }
                 };
-                this.a(listener);
+                this.setOnItemClickListener(listener);
             }
         }
     }

@@ -33,8 +33,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fixed.match.lnyhtj_ecq_fwvhpmpq.R;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -55,8 +56,8 @@ public final class ForumStatisticsFragment extends Fragment {
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = null;
-    // Each "DARK" theme check must match its counterparts in d() and HeaderCard, or the card, rows
-    // and title would mix themes.
+    // Each "DARK" theme check must match its counterparts in getChildLayoutId() and HeaderCard, or the
+    // card, rows and title would mix themes.
     if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
       view = inflater.inflate(R.layout.forum_statistics_dark, null);
     }
@@ -183,16 +184,16 @@ public final class ForumStatisticsFragment extends Fragment {
         if (statistics.size() > 0) {
           StatisticsCard card = new StatisticsCard(appContext);
           card.statistics = statistics;
-          // statistics must be assigned before this call. c() iterates it and throws a
+          // statistics must be assigned before this call. initChildren() iterates it and throws a
           // NullPointerException if it is still null.
-          card.w();
+          card.init();
           // The first load sets the card on the view. A later reload, from refresh or request code
           // 111, finds a card already set and hands the new card to the view the other way.
           if (statisticsCard.getCard() == null) {
             statisticsCard.setCard(card);
           }
           else {
-            statisticsCard.a(card);
+            statisticsCard.replaceCard(card);
           }
           statisticsCard.setVisibility(View.VISIBLE);
           emptyView.setVisibility(View.GONE);
@@ -248,7 +249,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
   }
 
-  public final class StatisticsCard extends a_2 {
+  public final class StatisticsCard extends CardWithList {
 
     List<StatisticRow> statistics;
 
@@ -257,23 +258,23 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    protected final i a() {
-      HeaderCard header = new HeaderCard(v);
-      header.A = getString(R.string.statistics);
+    protected final CardHeader initCardHeader() {
+      HeaderCard header = new HeaderCard(mContext);
+      header.mTitle = getString(R.string.statistics);
       return header;
     }
 
     @Override
-    protected final void b() {
+    protected final void initCard() {
       this.a(false);
     }
 
-    private List<a_2.c_2> rows;
+    private List<CardWithList.ListObject> rows;
 
     @Override
-    protected final List<a_2.c_2> c() {
+    protected final List<CardWithList.ListObject> initChildren() {
       // Init row
-      rows = new ArrayList<a_2.c_2>();
+      rows = new ArrayList<CardWithList.ListObject>();
 
       for (StatisticRow statistic : statistics) {
         // New item
@@ -291,7 +292,7 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public final View a(a_2.c_2 row, View view) {
+    public final View setupChildView(CardWithList.ListObject row, View view) {
       // Get TextViews
       TextView label = (TextView) view.findViewById(R.id.row_label);
       TextView value = (TextView) view.findViewById(R.id.row_value);
@@ -318,7 +319,7 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public final int d() {
+    public final int getChildLayoutId() {
       if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
         return R.layout.forum_statistics_cardwithlist_item_dark;
       }
@@ -334,7 +335,7 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * Header card
      */
-    public final class HeaderCard extends i {
+    public final class HeaderCard extends CardHeader {
       public String iconUrl;
   
       /**
@@ -347,7 +348,7 @@ public final class ForumStatisticsFragment extends Fragment {
       }
 
       @Override
-      public final void a(View view) {
+      public final void setupInnerViewElements(View view) {
         if (view != null) {
           // Retrieve elements
           SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -373,7 +374,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
           TextView title = (TextView) view.findViewById(R.id.card_header_title);
           if (title != null) {
-            title.setText(A);
+            title.setText(mTitle);
             if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
               title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
             }
@@ -388,18 +389,18 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * Row model
      */
-    public final class RowItem extends a_2.a_3 {
+    public final class RowItem extends CardWithList.DefaultListObject {
       public String label;
       public String value;
       public int iconRes;
 
-      public RowItem(it.gmariotti.cardslib.library.a.b_2 card) {
+      public RowItem(Card card) {
         super(card);
         // Set onClick listener
-        a(new a_2.d_2() {
+        setOnItemClickListener(new CardWithList.OnItemClickListener() {
           @Override
-          public final void a(a_2.c_2 cardWithList) {
-            RowItem item = (RowItem) cardWithList;
+          public final void onItemClick(CardWithList.ListObject row) {
+            RowItem item = (RowItem) row;
             Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
           }
         });
