@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
     // getLong returns 0 when the key is absent. Missing arguments throw here.
     moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-    forumService = appContext.forumRepository.getAccountState(moduleId);
+    account = appContext.forumRepository.getAccountState(moduleId);
 
     // These views are found through the activity, so their ids must be unique in the whole
     // activity hierarchy.
@@ -235,9 +235,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
     private ServiceResponse<ForumStatistics> fetchStatistics() {
       try {
-        // The account state is refreshed only when it has no statistics yet. forumService is read
+        // The account state is refreshed only when it has no statistics yet. account is read
         // once in onActivityCreated, so a reload reuses that same object.
-        if (forumService.statistics == null) {
+        if (account.statistics == null) {
           appContext.forumRepository.refreshAccountState(moduleId);
         }
         return appContext.forumRepository.getForumStatistics(moduleId);
@@ -462,7 +462,7 @@ public final class ForumStatisticsFragment extends Fragment {
     }
   }
 
-  private AccountState forumService;
+  private AccountState account;
 
   final class FadeOutListener implements Animation.AnimationListener {
     private ProgressBar progressBar;
