@@ -27,7 +27,7 @@ public abstract class BackgroundTask {
     protected void onCancelled() {
     }
 
-    public final void execute(Void... params) {
+    public final void execute() {
         status = Status.RUNNING;
         onPreExecute();
         final Handler mainThread = new Handler(Looper.getMainLooper());

@@ -113,7 +113,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // repeated taps do not stack loads.
                 if (this.loadTask == null || this.loadTask.status == BackgroundTask.Status.FINISHED) {
                     loadTask = new LoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -192,7 +192,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // the refresh item uses.
         if (requestCode == 111) {
             loadTask = new LoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -601,14 +601,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             account.user = null;
                                             context.credentialStore.setAccessToken(account, null);
                                             context.credentialStore.setTokenSecret(account, null);
-                                            new SignOutTask().execute(new Void[0]);
+                                            new SignOutTask().execute();
 
                                             //reload profile, in place where another activity hosts the screen
                                             if (getActivity() instanceof MainActivity) {
                                                 ((MainActivity) getActivity()).reloadProfile();
                                             } else {
                                                 loadTask = new LoadTask();
-                                                loadTask.execute(new Void[0]);
+                                                loadTask.execute();
                                             }
                                         }
                                     })

@@ -107,7 +107,7 @@ public final class ForumStatisticsFragment extends Fragment {
       try {
         // getView may be null here. The resulting exception is caught and logged, so the load
         // still runs.
-        View progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+        View progressBar = getView().findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
       } catch (Exception ex) {
         ErrorLogger.log(ex);
